@@ -186,6 +186,12 @@ class MainActivity : FlutterActivity() {
         permisoPendiente = null
     }
 
+    override fun onDestroy() {
+        // Jobs already queued still print and answer; then the print thread ends.
+        hilo.shutdown()
+        super.onDestroy()
+    }
+
     private fun emparejados(respuesta: MethodChannel.Result) {
         val a = adaptador()
         // Checks run in a fixed order, so a device without Bluetooth always reports sin_bluetooth

@@ -16,6 +16,7 @@ import android.view.WindowManager
 import io.flutter.plugin.common.MethodCall
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowBluetoothAdapter
 import java.io.ByteArrayOutputStream
@@ -36,6 +38,7 @@ import kotlin.concurrent.thread
 class MainActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
+    private lateinit var pantalla: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private val adapter: BluetoothAdapter get() = app.getSystemService(BluetoothManager::class.java).adapter
     private val pinned get() = app.getSystemService(ShortcutManager::class.java)!!.pinnedShortcuts
@@ -46,7 +49,8 @@ class MainActivityTest {
         ShadowBitmapFactory.setAllowInvalidImageData(false)
         val lanzar = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(MainActivity::class.java.name, lanzar.component!!.className)
-        activity = Robolectric.buildActivity(MainActivity::class.java, lanzar).setup().get()
+        pantalla = Robolectric.buildActivity(MainActivity::class.java, lanzar).setup()
+        activity = pantalla.get()
     }
 
     /** Sends a call as the Dart side does; replies from the print thread may come later. */
@@ -123,9 +127,15 @@ class MainActivityTest {
         ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { impresora ->
             var recibido = ByteArray(0)
             val lector = thread { impresora.accept().use { recibido = it.getInputStream().readBytes() } }
+            val antes = Thread.getAllStackTraces().keys
             assertEquals(listOf(true), call("impresora", "imprimirRed", "host" to " 127.0.0.1 ", "puerto" to impresora.localPort, "bytes" to bytes))
             lector.join(5000)
             assertArrayEquals(bytes, recibido)
+            // Closing the screen ends its print thread.
+            val hilo = (Thread.getAllStackTraces().keys - antes).single { it.name.startsWith("pool-") }
+            pantalla.pause().stop().destroy()
+            hilo.join(5000)
+            assertFalse(hilo.isAlive)
         }
     }
 
