@@ -44,7 +44,7 @@ class MainActivity : FlutterActivity() {
     /**
      * The Dart side must use these exact channel names, or its calls never reach these handlers.
      */
-    private val canal = "negocioperu/acceso_directo"
+    private val canalAccesoDirecto = "negocioperu/acceso_directo"
     private val canalImpresora = "negocioperu/impresora"
     private val canalPantalla = "negocioperu/pantalla"
 
@@ -93,7 +93,7 @@ class MainActivity : FlutterActivity() {
                 }
             }
 
-        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, canal)
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, canalAccesoDirecto)
             .setMethodCallHandler { call, result ->
                 when (call.method) {
                     "soportado" -> result.success(soportado())
